@@ -68,6 +68,9 @@ public class Bootloader
     }
 
     // Filled from the remote bootloader description
+    /*
+     * Lien de téléchargement et empreinte MD5 du launcher, lus depuis le JSON distant.
+     */
     private String downloadLink;
 
     private String md5;
@@ -193,6 +196,9 @@ public class Bootloader
         this.launch(launcherFile, jreDir);
     }
 
+    /*
+     * Télécharge le launcher si absent ou si son MD5 ne correspond pas.
+     */
     private void update(File launcherFile, File jreDir)
     {
         boolean launcherGood = false;
@@ -222,6 +228,11 @@ public class Bootloader
             {
                 e.printStackTrace();
                 Bootloader.crash("Impossible de mettre à jour le launcher!", "Impossible de télécharger la dernière version du launcher!");
+            }
+            if(!this.matchesMd5(launcherFile))
+            {
+                launcherFile.delete();
+                crash("Impossible de mettre à jour le launcher !", "Le launcher téléchargé ne correspond pas à l'empreinte attendue !");
             }
         }
 
@@ -270,6 +281,19 @@ public class Bootloader
 
     }
 
+    private boolean matchesMd5(File file)
+    {
+        try (InputStream in = new FileInputStream(file))
+        {
+            return this.md5 != null && this.md5.equalsIgnoreCase(DigestUtils.md5Hex(in));
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     private void launch(File launcherFile, File jreDir)
     {
         ClasspathConstructor constructor = new ClasspathConstructor();
@@ -297,7 +321,7 @@ public class Bootloader
         try
         {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            Bootloader bootloader = GSON.fromJson(readJsonFromUrl("http://launcher.example/launcher/bootloader.json"), Bootloader.class);
+            Bootloader bootloader = GSON.fromJson(readJsonFromUrl(System.getProperty("keldaria.bootloader.url", "http://launcher.example/launcher/bootloader.json")), Bootloader.class);
             bootloader.doStuff();
         }
         catch (IOException e)
