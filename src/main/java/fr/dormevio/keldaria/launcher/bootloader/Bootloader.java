@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -204,9 +205,9 @@ public class Bootloader
         boolean launcherGood = false;
         if(launcherFile.exists())
         {
-            try
+            try (InputStream in = new FileInputStream(launcherFile))
             {
-                String localMd5 = DigestUtils.md5Hex(new FileInputStream(launcherFile));
+                String localMd5 = DigestUtils.md5Hex(in);
                 if(this.md5.equalsIgnoreCase(localMd5))
                 {
                     launcherGood = true;
@@ -229,7 +230,7 @@ public class Bootloader
                 e.printStackTrace();
                 Bootloader.crash("Impossible de mettre à jour le launcher!", "Impossible de télécharger la dernière version du launcher!");
             }
-            if(!this.matchesMd5(launcherFile))
+            if(!this.matchesMd5(launcherFile, this.md5))
             {
                 launcherFile.delete();
                 crash("Impossible de mettre à jour le launcher !", "Le launcher téléchargé ne correspond pas à l'empreinte attendue !");
@@ -242,9 +243,9 @@ public class Bootloader
         boolean isJreGood = false;
         if(jreZip.exists())
         {
-            try
+            try (InputStream in = new FileInputStream(jreZip))
             {
-                String localMd5 = DigestUtils.md5Hex(new FileInputStream(jreZip));
+                String localMd5 = DigestUtils.md5Hex(in);
                 if(this.jreMd5.equalsIgnoreCase(localMd5))
                 {
                     isJreGood = true;
@@ -267,6 +268,11 @@ public class Bootloader
                 e.printStackTrace();
                 Bootloader.crash("Impossible de mettre à jour le launcher!", "Impossible de télécharger la dernière version du launcher!");
             }
+            if(!this.matchesMd5(jreZip, this.jreMd5))
+            {
+                jreZip.delete();
+                crash("Impossible de mettre à jour le launcher !", "Le JRE téléchargé ne correspond pas à l'empreinte attendue !");
+            }
         }
         try
         {
@@ -281,11 +287,11 @@ public class Bootloader
 
     }
 
-    private boolean matchesMd5(File file)
+    private boolean matchesMd5(File file, String expectedMd5)
     {
         try (InputStream in = new FileInputStream(file))
         {
-            return this.md5 != null && this.md5.equalsIgnoreCase(DigestUtils.md5Hex(in));
+            return expectedMd5 != null && expectedMd5.equalsIgnoreCase(DigestUtils.md5Hex(in));
         }
         catch (IOException e)
         {
@@ -348,15 +354,21 @@ public class Bootloader
         URL urlObject = new URL(url);
         URLConnection uc = urlObject.openConnection();
         uc.connect();
+        if (uc instanceof HttpURLConnection)
+        {
+            ((HttpURLConnection) uc).disconnect();
+        }
         uc = urlObject.openConnection();
         uc.addRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
         uc.getInputStream();
         InputStream is = uc.getInputStream();
-        BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-        int ch;
-        while ((ch = in.read()) != -1)
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8"))))
         {
-            parsedContentFromUrl.append((char) ch);
+            int ch;
+            while ((ch = in.read()) != -1)
+            {
+                parsedContentFromUrl.append((char) ch);
+            }
         }
         return parsedContentFromUrl.toString();
     }

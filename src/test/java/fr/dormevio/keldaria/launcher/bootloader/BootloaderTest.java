@@ -29,6 +29,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /*
  * Starts the bootloader in a new JVM, as a user does, against a local server holding its description, a launcher
@@ -99,28 +101,38 @@ class BootloaderTest
         assertEquals(List.of("/bootloader.json"), this.requested);
     }
 
-    @Test
-    void downloadedLauncherWithWrongMd5IsDeletedAndNotLaunched() throws Exception
+    @ParameterizedTest
+    @ValueSource(strings = {"launcher.jar", "jre/jre.zip"})
+    void downloadedFileWithWrongMd5IsDeletedAndNotLaunched(String wrong) throws Exception
     {
-        Files.createDirectories(keldaria());
+        Path file = keldaria().resolve(wrong);
+        Files.createDirectories(file.getParent());
         try (WatchService watcher = keldaria().getFileSystem().newWatchService())
         {
-            keldaria().register(watcher, StandardWatchEventKinds.ENTRY_DELETE);
-            startBootloader(DigestUtils.md5Hex("another launcher"));
-            assertNotNull(watcher.poll(60, TimeUnit.SECONDS), "launcher.jar was not deleted");
+            file.getParent().register(watcher, StandardWatchEventKinds.ENTRY_DELETE);
+            boolean wrongJre = wrong.endsWith("jre.zip");
+            String another = DigestUtils.md5Hex("another");
+            startBootloader(wrongJre ? DigestUtils.md5Hex(LAUNCHER) : another,
+                    wrongJre ? another : DigestUtils.md5Hex(this.files.get("/jre.zip")));
+            assertNotNull(watcher.poll(60, TimeUnit.SECONDS), wrong + " was not deleted");
         }
 
-        assertFalse(Files.exists(keldaria().resolve("launcher.jar")));
-        assertEquals(List.of("/bootloader.json", "/launcher.jar"), this.requested);
+        assertFalse(Files.exists(file));
+        assertEquals("/" + file.getFileName(), this.requested.get(this.requested.size() - 1));
         assertFalse(Files.exists(keldaria().resolve("jre/launched.txt")));
         assertTrue(this.process.isAlive(), "the bootloader should wait on its error dialog");
     }
 
     private void startBootloader(String md5) throws IOException
     {
+        startBootloader(md5, DigestUtils.md5Hex(this.files.get("/jre.zip")));
+    }
+
+    private void startBootloader(String md5, String jreMd5) throws IOException
+    {
         String url = "http://127.0.0.1:" + this.server.getAddress().getPort();
         String description = "{\"downloadLink\": \"" + url + "/launcher.jar\", \"md5\": \"" + md5 + "\", \"jreLink\": \""
-                + url + "/jre.zip\", \"jreMd5\": \"" + DigestUtils.md5Hex(this.files.get("/jre.zip")) + "\"}";
+                + url + "/jre.zip\", \"jreMd5\": \"" + jreMd5 + "\"}";
         this.files.put("/bootloader.json", description.getBytes(StandardCharsets.UTF_8));
         this.process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + this.home, "-Dkeldaria.bootloader.url=" + url + "/bootloader.json",
