@@ -187,7 +187,9 @@ public class Bootloader
 
     }
 
-    private void doStuff( ) {LAUNCHER_DIR.mkdirs();
+    private void start()
+    {
+        LAUNCHER_DIR.mkdirs();
         new LoadingScreen();
 
         File launcherFile = new File(LAUNCHER_DIR, "launcher.jar");
@@ -328,7 +330,7 @@ public class Bootloader
         {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             Bootloader bootloader = GSON.fromJson(readJsonFromUrl(System.getProperty("keldaria.bootloader.url", "http://launcher.example/launcher/bootloader.json")), Bootloader.class);
-            bootloader.doStuff();
+            bootloader.start();
         }
         catch (IOException e)
         {
