@@ -136,10 +136,10 @@ public class Bootloader
             Graphics2D d2 = (Graphics2D) g;
 
             int circleRange = 250;
-            int yeetRange = 325;
+            int backgroundRange = 325;
             g.setColor(new Color(0, 0, 0, 100));
-            d2.fillArc(this.getWidth() / 2 - yeetRange / 2,this.getHeight() / 2 - yeetRange / 2,
-                    yeetRange,yeetRange,0, 360);
+            d2.fillArc(this.getWidth() / 2 - backgroundRange / 2,this.getHeight() / 2 - backgroundRange / 2,
+                    backgroundRange,backgroundRange,0, 360);
             d2.setStroke(new BasicStroke(8.0f));
             g.setColor(new Color(1, 1, 1, 150));
             g.drawArc(this.getWidth() / 2 - circleRange / 2,this.getHeight() / 2 - circleRange / 2,
@@ -147,9 +147,9 @@ public class Bootloader
 
             g.setColor(Color.decode("#D6A43A"));
             d2.setStroke(new BasicStroke(12.0f));
-            int i = (int) -(System.currentTimeMillis() - start) / 20;
+            int startAngle = (int) -(System.currentTimeMillis() - start) / 20;
             g.drawArc(this.getWidth() / 2 - circleRange / 2,this.getHeight() / 2 - circleRange / 2,
-                    circleRange,circleRange,i, 90);
+                    circleRange,circleRange,startAngle, 90);
 
             g.drawImage(image, 30,30, this.getWidth() - 60, this.getHeight() - 60, this);
             repaint();
