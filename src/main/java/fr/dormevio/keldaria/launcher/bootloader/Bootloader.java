@@ -362,9 +362,7 @@ public class Bootloader
         }
         uc = urlObject.openConnection();
         uc.addRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-        uc.getInputStream();
-        InputStream is = uc.getInputStream();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8"))))
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream(), Charset.forName("UTF-8"))))
         {
             int ch;
             while ((ch = in.read()) != -1)
